@@ -326,9 +326,9 @@ public final class SecureSessionHandlers {
                     // Set one short of the next tag because the for loop adds one.
                     i = aidEnd - 1;
 
-                    // Parse session modification size
-                    String sSessionModification = sApduHex + "42" + (2 * aidLen);
-                    byte[] bSessionModSize = Hex.parseStrict(sSessionModification);
+                    // Session modification size: the first startup-info byte of the FCI, at
+                    // response offset aidLen + 21, which FciParser reads as byteSel.
+                    byte[] bSessionModSize = {app.byteSel};
                     sessionModSize = (int) Math.pow(2,((double) (bSessionModSize[0] + 25))/4);
                     ctx.trace("session_mod_size:"
                             + String.format("%02X", (bSessionModSize[0] & 0xFF))
