@@ -83,32 +83,13 @@ final class StandInTerminal extends CardTerminal {
   }
 
   @Override
-  public boolean waitForCardPresent(long timeout) throws CardException {
-    return waitFor(true, timeout);
+  public boolean waitForCardPresent(long timeout) {
+    throw new UnsupportedOperationException("not used by the agent");
   }
 
   @Override
-  public boolean waitForCardAbsent(long timeout) throws CardException {
-    return waitFor(false, timeout);
-  }
-
-  private boolean waitFor(boolean present, long timeout) throws CardException {
-    if (timeout < 0) {
-      throw new IllegalArgumentException("Timeout must not be negative: " + timeout);
-    }
-    long end = System.currentTimeMillis() + timeout;
-    while (isCardPresent() != present) {
-      if (timeout != 0 && System.currentTimeMillis() >= end) {
-        return false;
-      }
-      try {
-        Thread.sleep(50);
-      } catch (InterruptedException e) {
-        Thread.currentThread().interrupt();
-        throw new CardException("wait interrupted", e);
-      }
-    }
-    return true;
+  public boolean waitForCardAbsent(long timeout) {
+    throw new UnsupportedOperationException("not used by the agent");
   }
 
   @Override
