@@ -115,9 +115,6 @@ final class AgentProxyLoop {
                 GatewayMessage msgIn = new GatewayMessage();
                 GatewayMessageParser.parse(new String(body, StandardCharsets.UTF_8).trim(), msgIn);
 
-                msgOut.ts = (int) time.epochSeconds();
-                msgOut.cid = ctx.config.get().cid();
-
                 switch (msgIn.msg) {
                     case -4 -> {
                         // Metadata update in the form "cid:aid", e.g. "7:A1B2".
@@ -176,10 +173,9 @@ final class AgentProxyLoop {
         }
     }
 
-    private void error(GatewayMessage msgOut, String marker) {
+    private static void error(GatewayMessage msgOut, String marker) {
         msgOut.msg = -1;
         msgOut.sta = -1;
-        msgOut.ts = (int) time.epochSeconds();
         msgOut.res.setLength(0);
         msgOut.res.append(marker);
     }
