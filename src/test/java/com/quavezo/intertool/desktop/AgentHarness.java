@@ -190,4 +190,17 @@ final class AgentHarness {
             return null;
         });
     }
+
+    /** Clicks the button from a later event-thread task, for buttons whose action blocks or exits. */
+    static void clickLater(Container root, String buttonText) {
+        SwingUtilities.invokeLater(() -> find(root, AbstractButton.class).stream()
+                .filter(b -> b.getText().equals(buttonText)).findFirst().orElseThrow().doClick());
+    }
+
+    /** Quit, as a user clicks it: the agent asks for exit 0. */
+    static void quit(JFrame frame) throws Exception {
+        EXITS.clear();
+        clickLater(frame, "Quit");
+        await("exit 0", () -> EXITS.contains(0));
+    }
 }

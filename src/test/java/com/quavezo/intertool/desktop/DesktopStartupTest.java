@@ -7,11 +7,9 @@ import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -35,16 +33,8 @@ class DesktopStartupTest {
             find(prompt, JTextField.class).get(0).setText(pin);
             return null;
         });
-        SwingUtilities.invokeLater(() -> find(prompt, JButton.class).stream().filter(b -> b.getText().equals(button))
-                .findFirst().orElseThrow().doClick());
+        clickLater(prompt, button);
         await("prompt closed", () -> !prompt.isShowing());
-    }
-
-    static void quit(JFrame frame) throws Exception {
-        EXITS.clear();
-        SwingUtilities.invokeLater(() -> find(frame, JButton.class).stream().filter(b -> b.getText().equals("Quit"))
-                .findFirst().orElseThrow().doClick());
-        await("exit 0", () -> EXITS.contains(0));
     }
 
     @Test

@@ -90,7 +90,7 @@ class DesktopV1Test {
         javax.swing.JDialog warning = (javax.swing.JDialog) java.util.Arrays.stream(java.awt.Window.getWindows())
                 .filter(w -> w instanceof javax.swing.JDialog d && d.isShowing()).findFirst().orElseThrow();
         assertTrue(String.join(" ", labels(warning)).contains("is already running from this installation folder"));
-        javax.swing.SwingUtilities.invokeLater(() -> find(warning, javax.swing.JButton.class).get(0).doClick());
+        clickLater(warning, "OK");
         await("exit", () -> EXITS.contains(0));
         assertEquals(frames, java.util.Arrays.stream(java.awt.Frame.getFrames()).filter(java.awt.Frame::isDisplayable).count(),
                 "no second agent window");
@@ -261,10 +261,7 @@ class DesktopV1Test {
     @Test
     @Order(14)
     void quitStopsAndExits() throws Exception {
-        EXITS.clear();
-        javax.swing.SwingUtilities.invokeLater(() -> find(frame, javax.swing.JButton.class).stream()
-                .filter(b -> b.getText().equals("Quit")).findFirst().orElseThrow().doClick());
-        await("exit 0", () -> EXITS.contains(0));
+        quit(frame);
         assertFalse(frame.isDisplayable());
     }
 }

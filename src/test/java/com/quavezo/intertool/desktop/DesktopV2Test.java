@@ -78,10 +78,7 @@ class DesktopV2Test {
     @Test
     @Order(4)
     void quitAbortsTheStreamAndSaysBye() throws Exception {
-        EXITS.clear();
-        javax.swing.SwingUtilities.invokeLater(() -> find(frame, javax.swing.JButton.class).stream()
-                .filter(b -> b.getText().equals("Quit")).findFirst().orElseThrow().doClick());
-        await("exit 0", () -> EXITS.contains(0));
+        quit(frame);
         await("bye", () -> h.gateway.log().stream().anyMatch(l -> l.contains("v2 bye cid=7")));
     }
 }
