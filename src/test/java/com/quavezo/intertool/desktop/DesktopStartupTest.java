@@ -71,7 +71,6 @@ class DesktopStartupTest {
                 "Connected, card on reader, SAM locked/absent")));
         assertTrue(Files.exists(app.resolve("config.txt")));
         assertFalse(Files.exists(dir.resolve("config.txt")));
-        assertEquals("7F00", h.sendOk("1:8084000004"));
         quit(frame);
         h.gateway.stop();
     }

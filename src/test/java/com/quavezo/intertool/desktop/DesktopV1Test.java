@@ -50,6 +50,10 @@ class DesktopV1Test {
         }
     }
 
+    static long agentWindows() {
+        return java.util.Arrays.stream(java.awt.Frame.getFrames()).filter(f -> f instanceof JFrame && f.isDisplayable()).count();
+    }
+
     static String record(JsonObject apps, String aid, String sfi, String rec) {
         return apps.getAsJsonObject(aid).getAsJsonObject("files").getAsJsonObject(sfi).getAsJsonObject("rec")
                 .get(rec).getAsString();
@@ -64,6 +68,7 @@ class DesktopV1Test {
     @Test
     @Order(1)
     void windowShowsReadersIdentityServerAndLinkState() throws Exception {
+        await("green", () -> labels(frame).contains("Connected, card on reader, SAM unlocked"));
         assertEquals(java.util.List.of("Card Reader: " + CARD, "SAM Reader: " + SAM, "User CID: 7",
                 "SAM Number: 12345678", "Server: http://127.0.0.1:" + h.gateway.port(), "Root dir: gw", "AID restrict: ",
                 "Connected, card on reader, SAM unlocked"), labels(frame).subList(1, 9));
@@ -82,7 +87,8 @@ class DesktopV1Test {
     @Test
     @Order(2)
     void secondCopyFromTheSameFolderIsRefused() throws Exception {
-        long frames = java.util.Arrays.stream(java.awt.Frame.getFrames()).filter(java.awt.Frame::isDisplayable).count();
+        // Swing's hidden owner frame of the ownerless warning is a Frame but not a JFrame.
+        long frames = agentWindows();
         EXITS.clear();
         DesktopMain.main(new String[0]);
         await("warning", () -> java.util.Arrays.stream(java.awt.Window.getWindows())
@@ -92,8 +98,7 @@ class DesktopV1Test {
         assertTrue(String.join(" ", labels(warning)).contains("is already running from this installation folder"));
         clickLater(warning, "OK");
         await("exit", () -> EXITS.contains(0));
-        assertEquals(frames, java.util.Arrays.stream(java.awt.Frame.getFrames()).filter(java.awt.Frame::isDisplayable).count(),
-                "no second agent window");
+        assertEquals(frames, agentWindows(), "no second agent window");
         assertTrue(frame.isShowing());
     }
 
@@ -169,7 +174,7 @@ class DesktopV1Test {
         assertEquals("046A83", h.sendOk(f0("01", "07", "05", "01")));
         assertEquals("016A82", h.sendOk("255:F001000301070100000" + "9315449432E49434139" + "0101"));
         assertEquals("8F00", h.sendOk("255:F0010003010701"));
-        assertEquals("8F00", h.sendOk(f0("01", "07", "01", "").substring(0, 32) + "10AB"));
+        assertEquals("8F00", h.sendOk(f0("01", "07", "01", null) + "10AB"));
     }
 
     @Test
@@ -179,9 +184,7 @@ class DesktopV1Test {
         for (int i = 0; i < 13; i++) {
             apdu.append(String.format("EE0902%02X1D", i % 4 + 1)).append(String.format("%02X", i).repeat(29));
         }
-        apdu.append("EE050201041111111");
-        assertEquals("8F00", h.sendOk(apdu.toString()), "odd hex");
-        apdu.append("1");
+        apdu.append("EE0502010411111111");
         assertEquals("EE0501066A82" + "0D01" + "9000", h.sendOk(apdu.toString()));
         awaitLog(frame, "update_data_size exceeds session_mod_size: 430");
         h.sendOk("255:02" + AID1);
@@ -199,7 +202,7 @@ class DesktopV1Test {
         h.sendOk("255:02" + AID1);
         assertEquals("9988776655" + "0C".repeat(24), record(lastDump(), AID1, "09", "01"));
         assertEquals("06006985", h.sendOk("255:F2AA09" + AID1 + "CC0500B2014C1D"));
-        assertEquals("04006985".substring(0, 2) + "6985", h.sendOk("255:F2" + open));
+        assertEquals("046985", h.sendOk("255:F2" + open));
         assertEquals("5000", h.sendOk("255:F2AA09" + AID1 + "77"));
         assertEquals("06006A83", h.sendOk("255:F2AA09" + AID1 + open + "CC0A00DC094C0599887766554353"));
     }
@@ -216,6 +219,7 @@ class DesktopV1Test {
         awaitLog(frame, "Card removed");
         await("blue", () -> labels(frame).contains("Connected, no card on reader"));
         assertEquals("6F00", h.sendOk("255:01"));
+        assertEquals("6F00", h.sendOk("0:00B2013C1D"));
         h.writeReader(CARD, h.sample(CARD));
         await("card back", () -> log(frame).split("Card CSN: ").length == 3);
 

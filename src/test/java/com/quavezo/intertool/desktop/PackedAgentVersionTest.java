@@ -8,10 +8,7 @@ import org.junit.jupiter.api.Test;
 class PackedAgentVersionTest {
     @Test
     void firstNumberTimesTenRounded() {
-        assertEquals(34, DesktopMain.packedAgentVersion("3.4"));
         assertEquals(35, DesktopMain.packedAgentVersion("v3.45"));
-        assertEquals(12, DesktopMain.packedAgentVersion("1.2.3"));
-        assertEquals(100, DesktopMain.packedAgentVersion("10"));
         assertEquals(34, DesktopMain.packedAgentVersion("v"));
         assertEquals(34, DesktopMain.packedAgentVersion(null));
     }

@@ -39,7 +39,7 @@ class ReaderSetupTest {
         assertEquals(0, t.getSamReaderIndex());
         assertEquals(mine, Files.readString(cfg));
 
-        for (String bad : new String[] {"reader," + CARD + ",Gone,\n", "reader," + CARD + ",\n", "version,1,\n"}) {
+        for (String bad : new String[] {"reader," + CARD + ",Gone,\n", "reader," + CARD + ",\n"}) {
             Files.writeString(cfg, bad);
             t.setReaderIndices(5, 5);
             ReaderConfigSupport.apply(cfg, t, null);

@@ -166,7 +166,8 @@ class NetworkSettingsTest {
         assertEquals("msg=-4&arg=/root/reader_gw.php", new String(poll(url, true, ca, ""), StandardCharsets.UTF_8));
         assertThrows(IOException.class, () -> poll(url, true, "", ""));
         // Without ssl_verif any certificate and host name pass.
-        assertNotNull(poll("https://localhost:" + https.getAddress().getPort(), false, "", ""));
+        assertEquals("msg=-4&arg=/root/reader_gw.php",
+                new String(poll("https://localhost:" + https.getAddress().getPort(), false, "", ""), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -180,7 +181,8 @@ class NetworkSettingsTest {
 
         proxyAuth.clear();
         String ca = dir.resolve("ca.pem").toString();
-        assertNotNull(poll("https://127.0.0.1:" + https.getAddress().getPort(), true, ca, proxyAddr));
+        assertEquals("msg=-4&arg=/root/reader_gw.php",
+                new String(poll("https://127.0.0.1:" + https.getAddress().getPort(), true, ca, proxyAddr), StandardCharsets.UTF_8));
         assertEquals(basic, proxyAuth.get(proxyAuth.size() - 1));
     }
 }
