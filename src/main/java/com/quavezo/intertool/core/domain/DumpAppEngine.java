@@ -265,10 +265,9 @@ public final class DumpAppEngine {
 
       // Wrong length: re-read the remaining bytes with the exact length
       if (sw1 == (byte) 0x6C) {
-        // The length comes from maxLen minus the offset, not from the card's status. With maxLen
-        // 0x50, chunks start at 0x00, 0x20 and 0x40; the last asks 0x20 and, on 6C, is sent again
-        // asking 0x10.
-        dataOutLen = maxLen - offset2;
+        // The length comes from the card's status: with maxLen 0x50, chunks start at 0x00, 0x20
+        // and 0x40; the last asks 0x20 and, on 6C10, is sent again asking 0x10.
+        dataOutLen = sw2 & 0xFF;
         final String sApduIn2 = String.format("%02X%02X%02X%02X%02X", cla & 0xFF, ins & 0xFF, p1 & 0xFF, p2 & 0xFF, dataOutLen);
         final CalypsoOperations.Tx tx2 = calypso.cardTx(Hex.parseStrict(sApduIn2));
         micros[0] += tx2.micros();
@@ -310,8 +309,9 @@ public final class DumpAppEngine {
       for (int i = 0; i < apdou.length - 2; i++) {
         db.append(String.format("%02X", apdou[i]));
       }
-      // Whether a comma follows depends only on idxRecord compared with numRec.
-      if (idxRecord < (numRec & 0xFF)) {
+      // A comma follows only when another record will be read: this one answered 9000 and
+      // idxRecord is below numRec.
+      if (sw1 == (byte) 0x90 && sw2 == 0x00 && idxRecord < (numRec & 0xFF)) {
         db.append("\",");
       } else {
         db.append('"');
@@ -341,8 +341,11 @@ public final class DumpAppEngine {
         continue;
       }
 
-      // A found EF is added as another files entry keyed by sf in hex, preceded by a comma.
-      db.append(',');
+      // A found EF is added as another files entry keyed by sf in hex, preceded by a comma unless
+      // it is the first entry of the files object.
+      if (db.charAt(db.length() - 1) != '{') {
+        db.append(',');
+      }
       db.append('"').append(String.format("%02X", sf)).append("\": {");
       db.append("\"fcp\": \"");
       for (int i = 0; i < apdou.length - 2; i++) {

@@ -44,7 +44,7 @@ public final class FciParser {
     clapp.csnLen = 8;
     System.arraycopy(fci, fciCurIndex, clapp.csn, 0, clapp.csnLen);
     fciCurIndex = clapp.aidLen + 21;
-    if (fciCurIndex + 6 > fciLen) {
+    if (fciCurIndex + 7 > fciLen) {
       return;
     }
 
