@@ -159,7 +159,7 @@ final class AgentProxyLoopV2 {
                         ctx.config.set(ctx.config.get().withCid(cid).withAidRestrict(aid));
                     }
                 }
-                // Takes no action, so msgOut keeps whatever the previous command left in it.
+                // Takes no action; msgOut keeps msg 3 from the last post, so nothing is posted.
                 case -3 -> {
                 }
                 case 1 -> {
@@ -189,6 +189,7 @@ final class AgentProxyLoopV2 {
                         // Both kinds of SmartcardException answer cardError; only the logged text
                         // differs.
                         if (CardSessionLoss.causedByDeadSession(e)) {
+                            CardSessionLoss.clearCard(ctx.transport);
                             handlers.onDiagnostic("Card disconnected (" + e.getMessage() + "); session cleared, proxy continues");
                         } else {
                             handlers.onDiagnostic("CMD_SEND_APDU card/SAM error: " + e.getMessage());
@@ -238,6 +239,8 @@ final class AgentProxyLoopV2 {
                 } catch (Exception e) {
                     handlers.onDiagnostic("v2 reply error: " + e.getMessage());
                 }
+                // Back to the unposted msg 3, so a following -3 or -4 posts nothing.
+                msgOut.msg = 3;
             }
 
             long nowSec = time.epochSeconds();

@@ -549,10 +549,9 @@ public final class ReaderCommandProcessor {
                     up = gateway.uploadDump(loadUrl, true, jsonBytes, CurlHeaders.chromeLike());
                 }
             } else {
-                // In uncompressed mode the limit is checked against the raw UTF-8 byte length, not
-                // the URL-encoded length.
-                if (jsonBytes.length < cfg.uriGetLenMax()) {
-                    String enc = URLEncoder.encode(json.toString(), StandardCharsets.UTF_8);
+                // In uncompressed mode too the limit is checked against the URL-encoded length.
+                String enc = URLEncoder.encode(json.toString(), StandardCharsets.UTF_8);
+                if (enc.length() < cfg.uriGetLenMax()) {
                     String url = loadUrl + "?z=0&data=" + enc;
                     byte[] body = gateway.poll(url, CurlHeaders.chromeLike());
                     up = new GatewayClient.UploadResult(200, body);

@@ -199,6 +199,8 @@ public final class SecureSessionHandlers {
 
         if (!(sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == (byte) 0x00)) {
             reply.setHexPayload(new byte[]{(byte) 0xF2, sw[0].sw1(), sw[0].sw2()}, 0);
+            // The open card and SAM session is closed on a best-effort basis.
+            tryCloseSecureSession(calypso, poClaH[0], samCLA, sw, dur);
             return;
         }
 
@@ -302,12 +304,24 @@ public final class SecureSessionHandlers {
                     byte[] aidBytes = Arrays.copyOfRange(apduIn, aidStart, aidEnd);
                     selectedAidHex = Hex.toHex(aidBytes);
                     ctx.trace("F1: tag AA aid=" + selectedAidHex);
+                    // Set one short of the next tag because the for loop adds one.
+                    i = aidEnd - 1;
+
+                    // A session still open on the previous application is closed before the
+                    // select, which would abort it, and the next EE record opens a new one.
+                    if (sessionOpenStatus) {
+                        tryCloseSecureSession(calypso, poClaH[0], samCLA, sw, dur);
+                        sessionOpenStatus = false;
+                        updateDataSize = 0;
+                    }
 
                     CalypsoOperations.Tx selTx = calypso.selectApplicationTx((byte) 0x00, aidBytes);
                     sw[0] = calypso.swOf(selTx.response());
                     if (sw[0].sw1() != (byte) 0x90 || sw[0].sw2() != (byte) 0x00) {
                         appendAaError(out, sw[0].sw1(), sw[0].sw2());
                         errorCounter++;
+                        // The previous application's serial number no longer applies.
+                        selectedCsn = new byte[0];
                         break;
                     }
 
@@ -323,8 +337,6 @@ public final class SecureSessionHandlers {
                             + String.format("%02X", app.calypsoRevision & 0xFF)
                             + " calRev=" + calRev
                             + " poCLA=" + String.format("%02X", poCLA & 0xFF));
-                    // Set one short of the next tag because the for loop adds one.
-                    i = aidEnd - 1;
 
                     // Session modification size: the first startup-info byte of the FCI, at
                     // response offset aidLen + 21, which FciParser reads as byteSel.
@@ -357,6 +369,9 @@ public final class SecureSessionHandlers {
 
                     byte[] recBytes = Arrays.copyOfRange(apduIn, p, p + recSize);
                     String sRecord = Hex.toHex(recBytes);
+                    // Moves past the record data, also when the record fails; the loop's increment
+                    // then lands on the next tag.
+                    i = p + recSize - 1;
                     ctx.trace("F1: tag EE aid=" + selectedAidHex
                             + " fileType=" + String.format("%02X", fileType & 0xFF)
                             + " sfi=" + String.format("%02X", sfi & 0xFF)
@@ -485,8 +500,6 @@ public final class SecureSessionHandlers {
 
                     if (stop.get()) break;
                     updateCounter++;
-                    // Moves past the record data; the loop's increment then lands on the next tag.
-                    i = p + recSize - 1;
                     break;
                 }
                 default:

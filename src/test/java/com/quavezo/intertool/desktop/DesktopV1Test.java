@@ -192,6 +192,20 @@ class DesktopV1Test {
         assertEquals("0C".repeat(29), record(apps, AID1, "09", "01"));
         assertEquals("0B".repeat(29), record(apps, AID1, "09", "04"));
         assertEquals("AA016A82" + "0001" + "9000", h.sendOk("255:F1AA09315449432E49434139"));
+
+        // A failed record or select is skipped whole; a new AA first closes the open session.
+        assertEquals("EE0501066A82" + "0101" + "9000",
+                h.sendOk("255:F1AA09" + AID1 + "EE0502010400000000" + "EE0902041D" + "77".repeat(29)));
+        assertEquals("AA016A82" + "EE0902026700" + "0002" + "9000",
+                h.sendOk("255:F1AA09" + AID1 + "AA07A0000004040125" + "EE0902021D" + "66".repeat(29)));
+        assertEquals("0200" + "9000", h.sendOk("255:F1AA09" + AID1 + "EE0902031D" + "55".repeat(29)
+                + "AA09" + AID2 + "EE0702011D" + "44".repeat(29)));
+        h.sendOk("255:02FF");
+        apps = lastDump();
+        assertEquals("77".repeat(29), record(apps, AID1, "09", "04"));
+        assertEquals("09".repeat(29), record(apps, AID1, "09", "02"));
+        assertEquals("55".repeat(29), record(apps, AID1, "09", "03"));
+        assertEquals("44".repeat(29), record(apps, AID2, "07", "01"));
     }
 
     @Test
