@@ -639,11 +639,11 @@ public final class DesktopMain {
 								transport.disconnectSam();
 								return;
 							}
+							// As in v2 the worker sets the connected flag before the loop starts, so
+							// a failing first poll clears it after this.
+							serverConnected.set(true);
 							SwingUtilities.invokeLater(() -> {
 								log.append("Handshake OK \u00e2\u20ac\u201d starting long-poll proxy loop (cid=" + config.get().cid() + ").\n");
-								// Here the connected flag is set on the event thread just before
-								// the indicator is redrawn, unlike v2, where the worker sets it.
-								serverConnected.set(true);
 								updateIndicator.run();
 							});
 						}

@@ -11,6 +11,7 @@ import com.quavezo.intertool.http.JavaHttpGatewayClient;
 import com.quavezo.intertool.runtime.AgentRuntimeContext;
 import com.quavezo.intertool.runtime.ReaderCommandProcessor;
 import com.quavezo.intertool.spi.AgentOptions;
+import com.quavezo.intertool.spi.SmartcardException;
 import com.quavezo.intertool.spi.model.AppConfig;
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,7 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** config.txt matching and rewriting, and a dump whose upload fails, over the PC/SC stand-in. */
+/** config.txt matching and rewriting, a card connect error, and a dump whose upload fails, over the PC/SC stand-in. */
 class ReaderSetupTest {
     @TempDir Path dir;
 
@@ -47,6 +48,17 @@ class ReaderSetupTest {
             assertEquals(1, t.getSamReaderIndex());
             assertEquals("version,1,\nreader," + CARD + "," + SAM + ",\n", Files.readString(cfg));
         }
+    }
+
+    @Test
+    void cardRefusingTheProtocolIsAConnectErrorNotAnAbsentCard() throws Exception {
+        Path readers = sampleReaders(dir);
+        Files.writeString(readers.resolve(CARD), Files.readString(readers.resolve(CARD)) + "protocol T=0\n");
+        PcscSmartcardTransport t = new PcscSmartcardTransport();
+        t.refreshReaders();
+        t.setReaderIndices(0, 1);
+        assertThrows(SmartcardException.class, t::connectCardIfNeeded);
+        assertFalse(t.isCardConnected());
     }
 
     @Test

@@ -39,13 +39,15 @@ public final class PcscSmartcardTransport implements SmartcardTransport {
 
   /**
    * -1 means the slot is unassigned. The connect and refresh checks treat an index past the end of
-   * terminals the same way.
+   * terminals the same way. Volatile because the getters read them without the lock.
    */
-  private int cardReaderIndex = -1;
-  private int samReaderIndex = -1;
+  private volatile int cardReaderIndex = -1;
+  private volatile int samReaderIndex = -1;
   private CardTerminal[] terminals = new CardTerminal[0];
 
   private Card cardSession;
+  /** The terminal the card session was opened on. */
+  private CardTerminal cardTerminal;
   private Card samSession;
   private CardChannel cardChannel;
   private CardChannel samChannel;
@@ -145,7 +147,7 @@ public final class PcscSmartcardTransport implements SmartcardTransport {
         return;
       }
       try {
-        if (!terminals[cardReaderIndex].isCardPresent()) {
+        if (!cardTerminal.isCardPresent()) {
           disconnectCardLocked();
         }
       } catch (CardException ex) {
@@ -226,6 +228,7 @@ public final class PcscSmartcardTransport implements SmartcardTransport {
         // The card slot only requests T=1; a card that refuses it lands in the CardException
         // branch.
         cardSession = t.connect("T=1");
+        cardTerminal = t;
         cardChannel = cardSession.getBasicChannel();
         cachedAtr = cardSession.getATR().getBytes();
         // Protocol detection is deferred to the first getCardProtocol call for this session.
@@ -246,7 +249,6 @@ public final class PcscSmartcardTransport implements SmartcardTransport {
         String m = ex.getMessage() == null ? "" : ex.getMessage().toLowerCase();
         if (m.contains("no card")
             || m.contains("no smart card")
-            || m.contains("connect() failed")
             || m.contains("0x8010000c")
             || m.contains("scard_e_no_smartcard")) {
           return;
