@@ -35,8 +35,6 @@ public final class ApplicationCatalogService {
         // The slots in card.apps are overwritten in place from index 0, so results from a previous
         // run are replaced.
         card.appCount = 0;
-        // A one-element array lets the total select time build up across iterations.
-        long[] cardWireMicros = new long[] {0L};
         for (String raw : aidRegistryLines) {
             if (raw == null) continue;
             String line = raw.trim();
@@ -54,13 +52,12 @@ public final class ApplicationCatalogService {
                 trace.accept("listApps: SELECT try aid=" + aidHex + " registry=\"" + preview(line, 96) + "\"");
             }
             CalypsoOperations.Tx t = calypso.selectApplicationTx((byte) 0x00, aid);
-            cardWireMicros[0] += t.micros();
             CalypsoOperations.Sw rsw = calypso.swOf(t.response());
             // Accept 90xx and 6283 (selected file invalidated)
             if ((rsw.sw1() & 0xFF) == 0x90 || ((rsw.sw1() & 0xFF) == 0x62 && (rsw.sw2() & 0xFF) == 0x83)) {
                 // The limit of 10 is checked only after a successful select, so an eleventh hit
                 // ends the scan without being stored.
-                if (card.appCount >= 10) break;
+                if (card.appCount >= CardSnapshot.APP_MAX_COUNT) break;
                 FciParser.clappFromFci(card.apps[card.appCount], t.response(), t.response().length);
                 if (trace != null) {
                     trace.accept("listApps: SELECT ok aid=" + aidHex + " appIndex=" + card.appCount);

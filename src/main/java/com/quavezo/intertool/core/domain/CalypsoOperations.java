@@ -242,8 +242,8 @@ public final class CalypsoOperations {
   ) throws SmartcardException {
     // Revisions below 3 use class 0x94 and revision 3 and above use 0x00; the class chosen is
     // handed back through poClaHolder[0] so later card commands in the session can reuse it.
-    byte poCLA = (calRev < 3) ? (byte) 0x94 : (byte) 0x00;
-    poClaHolder[0] = poCLA;
+    byte poCla = (calRev < 3) ? (byte) 0x94 : (byte) 0x00;
+    poClaHolder[0] = poCla;
 
     // P1 packs the record count and key number as numRec*8 + keyNum, plus 0x80 below revision 3;
     // for example numRec 1 and keyNum 2 give 0x8A below revision 3 and 0x0A otherwise.
@@ -259,7 +259,7 @@ public final class CalypsoOperations {
     ApduBuffer apdu = new ApduBuffer();
 
     // Case 4: class + 0x8A + P1/P2 + Lc + data + Le.
-    apdu.initCommand(poCLA, (byte) 0x8A, p1, p2, challenge.length, challenge);
+    apdu.initCommand(poCla, (byte) 0x8A, p1, p2, challenge.length, challenge);
     apdu.appendByte((byte) 0x00);
 
     Tx tx = cardTxrxApdu(apdu);
@@ -499,11 +499,11 @@ public final class CalypsoOperations {
       long[] durationHolder
   ) throws SmartcardException {
     // The SAM half-session signature is decoded from hex and sent as the data field.
-    byte[] halt = Hex.parseStrict(halfSessSamHex);
+    byte[] halfSessSam = Hex.parseStrict(halfSessSamHex);
     ApduBuffer apdu = new ApduBuffer();
 
     // Class + 0x8E + P1 0x80/P2 0x00 + Lc + data + Le.
-    apdu.initCommand(poCla, (byte) 0x8E, (byte) 0x80, (byte) 0x00, halt.length, halt);
+    apdu.initCommand(poCla, (byte) 0x8E, (byte) 0x80, (byte) 0x00, halfSessSam.length, halfSessSam);
     apdu.appendByte((byte) 0x00);
 
     Tx tx = cardTxrxApdu(apdu);

@@ -56,25 +56,25 @@ public final class DumpAppEngine {
     final byte ins = (byte) 0xA4;
     byte p1 = 0x04;
     byte p2 = 0x00;
-    final int number_of_bytes = aidHex.length() / 2;
+    final int aidLen = aidHex.length() / 2;
 
     // Builds a SELECT by name with CLA 00, INS A4, P1 04, P2 00, Lc as the AID byte count, the
     // AID, then Le 00; aidHex "0102030405" gives "00A4040005010203040500".
-    String sApduIn = String.format("%02X%02X%02X%02X%02X%s00", cla, ins, p1, p2, number_of_bytes, aidHex);
+    String sApduIn = String.format("%02X%02X%02X%02X%02X%s00", cla, ins, p1, p2, aidLen, aidHex);
     CalypsoOperations.Tx tx = calypso.cardTx(Hex.parseStrict(sApduIn));
     micros[0] += tx.micros();
 
-    byte[] apdou = tx.response();
-    if (apdou.length < 2) {
+    byte[] apduOut = tx.response();
+    if (apduOut.length < 2) {
       return 0xFD;
     }
 
-    byte sw1 = apdou[apdou.length - 2];
-    byte sw2 = apdou[apdou.length - 1];
+    byte sw1 = apduOut[apduOut.length - 2];
+    byte sw2 = apduOut[apduOut.length - 1];
 
     // Both 9000 and 6283 count as success; any other status goes back through retSw before
     // anything is written to db.
-    if (!((sw1 == (byte) 0x90 && sw2 == 0x00) || (sw1 == (byte) 0x62 && sw2 == (byte) 0x83))) {
+    if (!((sw1 == (byte) 0x90 && sw2 == 0x00) || (sw1 == 0x62 && sw2 == (byte) 0x83))) {
       retSw[0] = new CalypsoOperations.Sw(sw1, sw2);
       return 0xFF;
     }
@@ -88,7 +88,7 @@ public final class DumpAppEngine {
     final CalypsoApp clapp = new CalypsoApp();
     // The whole response, status word included, is passed; FciParser reads fixed offsets and
     // leaves fields unset when the FCI is short.
-    FciParser.clappFromFci(clapp, apdou, apdou.length);
+    FciParser.clappFromFci(clapp, apduOut, apduOut.length);
 
     final String sAid = Hex.toHex(clapp.aid, 0, clapp.aidLen);
     final String sCsn = Hex.toHex(clapp.csn, 0, clapp.csnLen);
@@ -99,24 +99,23 @@ public final class DumpAppEngine {
     db.append("\"subType\": \"").append(String.format("%02X", clapp.appSubtype)).append("\",");
     db.append("\"fci\": \"");
     // The FCI is hex-dumped without its two status bytes.
-    for (int i = 0; i < apdou.length - 2; i++) {
-      db.append(String.format("%02X", apdou[i]));
+    for (int i = 0; i < apduOut.length - 2; i++) {
+      db.append(String.format("%02X", apduOut[i]));
     }
     db.append("\",");
 
-    final byte ins2 = (byte) 0xA4;
-    final byte p1_2 = 0x09;
-    final byte p2_2 = 0x00;
+    final byte p1Df = 0x09;
+    final byte p2Df = 0x00;
     // The CLA chosen here is reused by every later command: EF selects, reads and counter probes.
     // A revision of 0x20 or above gives "00A40900020000"; a lower one, e.g. 0x10, gives
     // "94A4090000". The & 0xFF makes the revision unsigned, so 0x80 and above also take the first
     // branch.
     if ((clapp.calypsoRevision & 0xFF) >= 0x20) {
       cla = 0x00;
-      sApduIn = String.format("%02X%02X%02X%02X%02X%s", cla & 0xFF, ins2 & 0xFF, p1_2 & 0xFF, p2_2 & 0xFF, 2, "0000");
+      sApduIn = String.format("%02X%02X%02X%02X%02X%s", cla & 0xFF, ins & 0xFF, p1Df & 0xFF, p2Df & 0xFF, 2, "0000");
     } else {
       cla = (byte) 0x94;
-      sApduIn = String.format("%02X%02X%02X%02X%02X", cla & 0xFF, ins2 & 0xFF, p1_2 & 0xFF, p2_2 & 0xFF, 0);
+      sApduIn = String.format("%02X%02X%02X%02X%02X", cla & 0xFF, ins & 0xFF, p1Df & 0xFF, p2Df & 0xFF, 0);
     }
 
     if (trace != null && options.verbose()) {
@@ -127,14 +126,14 @@ public final class DumpAppEngine {
 
     tx = calypso.cardTx(Hex.parseStrict(sApduIn));
     micros[0] += tx.micros();
-    apdou = tx.response();
+    apduOut = tx.response();
 
-    sw1 = apdou[apdou.length - 2];
-    sw2 = apdou[apdou.length - 1];
+    sw1 = apduOut[apduOut.length - 2];
+    sw2 = apduOut[apduOut.length - 1];
 
     db.append("\"fcp\": \"");
-    for (int i = 0; i < apdou.length - 2; i++) {
-      db.append(String.format("%02X", apdou[i]));
+    for (int i = 0; i < apduOut.length - 2; i++) {
+      db.append(String.format("%02X", apduOut[i]));
     }
     db.append("\",");
     db.append("\"files\": {");
@@ -152,20 +151,19 @@ public final class DumpAppEngine {
     // does not return 9000; the continue below jumps straight to that check, so a failed select
     // ends the walk rather than skipping one EF.
     do {
-      final byte ins3 = (byte) 0xA4;
-      final byte p1_3 = 0x02;
-      final byte p2_3 = first ? (byte) 0x00 : (byte) 0x02;
+      final byte p1Ef = 0x02;
+      final byte p2Ef = first ? (byte) 0x00 : (byte) 0x02;
       if ((clapp.calypsoRevision & 0xFF) >= 0x20) {
-        sApduIn = String.format("%02X%02X%02X%02X%02X%s", cla & 0xFF, ins3 & 0x00FF, p1_3 & 0xFF, p2_3 & 0xFF, 2, "0000");
+        sApduIn = String.format("%02X%02X%02X%02X%02X%s", cla & 0xFF, ins & 0xFF, p1Ef & 0xFF, p2Ef & 0xFF, 2, "0000");
       } else {
-        sApduIn = String.format("%02X%02X%02X%02X%02X", cla & 0xFF, ins3 & 0xFF, p1_3 & 0xFF, p2_3 & 0xFF, 0);
+        sApduIn = String.format("%02X%02X%02X%02X%02X", cla & 0xFF, ins & 0xFF, p1Ef & 0xFF, p2Ef & 0xFF, 0);
       }
 
       tx = calypso.cardTx(Hex.parseStrict(sApduIn));
       micros[0] += tx.micros();
-      apdou = tx.response();
-      sw1 = apdou[apdou.length - 2];
-      sw2 = apdou[apdou.length - 1];
+      apduOut = tx.response();
+      sw1 = apduOut[apduOut.length - 2];
+      sw2 = apduOut[apduOut.length - 1];
       if (sw1 != (byte) 0x90) {
         continue;
       }
@@ -188,17 +186,17 @@ public final class DumpAppEngine {
 
       // Fields sit at fixed positions in the 0x85 descriptor: SFI at byte 2, EF type at 4, record
       // size at 5, record count at 6.
-      if (apdou.length > 0 && (apdou[0] & 0xFF) == 0x85) {
-        sfi = apdou[2];
-        efType = apdou[4];
-        sizeRec = apdou[5];
-        numRec = apdou[6];
+      if (apduOut.length > 0 && (apduOut[0] & 0xFF) == 0x85) {
+        sfi = apduOut[2];
+        efType = apduOut[4];
+        sizeRec = apduOut[5];
+        numRec = apduOut[6];
       }
 
       db.append('"').append(String.format("%02X", sfi)).append("\": {");
       db.append("\"fcp\": \"");
-      for (int i = 0; i < apdou.length - 2; i++) {
-        db.append(String.format("%02X", apdou[i]));
+      for (int i = 0; i < apduOut.length - 2; i++) {
+        db.append(String.format("%02X", apduOut[i]));
       }
       db.append("\",");
 
@@ -235,45 +233,45 @@ public final class DumpAppEngine {
     // Reads in 0x20-byte chunks, with the offset split into P1 (high byte) and P2 (low byte);
     // offset 0x0140 gives P1 01, P2 40. All chunks go into a single entry keyed "00".
     int dataOutLen = 0x20;
-    int offset2 = offset;
+    int readOffset = offset;
     final byte ins = (byte) 0xB0;
     byte p1;
     byte p2;
     byte sw1;
     byte sw2;
-    byte[] apdou;
+    byte[] apduOut;
 
     db.append("\"00\": \"");
-    while (offset2 < maxLen) {
-      p1 = (byte) ((offset2 >> 8) & 0xFF);
-      p2 = (byte) (offset2 & 0xFF);
+    while (readOffset < maxLen) {
+      p1 = (byte) ((readOffset >> 8) & 0xFF);
+      p2 = (byte) (readOffset & 0xFF);
       final String sApduIn = String.format("%02X%02X%02X%02X%02X", cla & 0xFF, ins & 0xFF, p1 & 0xFF, p2 & 0xFF, dataOutLen);
       final CalypsoOperations.Tx tx = calypso.cardTx(Hex.parseStrict(sApduIn));
       micros[0] += tx.micros();
-      apdou = tx.response();
-      sw1 = apdou[apdou.length - 2];
-      sw2 = apdou[apdou.length - 1];
+      apduOut = tx.response();
+      sw1 = apduOut[apduOut.length - 2];
+      sw2 = apduOut[apduOut.length - 1];
 
       if (sw1 == (byte) 0x90) {
         // The offset advances by the requested length, whatever number of bytes came back.
-        offset2 += dataOutLen;
-        for (int i = 0; i < apdou.length - 2; i++) {
-          db.append(String.format("%02X", apdou[i]));
+        readOffset += dataOutLen;
+        for (int i = 0; i < apduOut.length - 2; i++) {
+          db.append(String.format("%02X", apduOut[i]));
         }
         continue;
       }
 
       // Wrong length: re-read the remaining bytes with the exact length
-      if (sw1 == (byte) 0x6C) {
+      if (sw1 == 0x6C) {
         // The length comes from the card's status: with maxLen 0x50, chunks start at 0x00, 0x20
         // and 0x40; the last asks 0x20 and, on 6C10, is sent again asking 0x10.
         dataOutLen = sw2 & 0xFF;
         final String sApduIn2 = String.format("%02X%02X%02X%02X%02X", cla & 0xFF, ins & 0xFF, p1 & 0xFF, p2 & 0xFF, dataOutLen);
         final CalypsoOperations.Tx tx2 = calypso.cardTx(Hex.parseStrict(sApduIn2));
         micros[0] += tx2.micros();
-        apdou = tx2.response();
-        for (int i = 0; i < apdou.length - 2; i++) {
-          db.append(String.format("%02X", apdou[i]));
+        apduOut = tx2.response();
+        for (int i = 0; i < apduOut.length - 2; i++) {
+          db.append(String.format("%02X", apduOut[i]));
         }
       }
       // Any status other than 9000 ends the read, whether or not a retry was made.
@@ -301,13 +299,13 @@ public final class DumpAppEngine {
       final String sApduIn = String.format("%02X%02X%02X%02X%02X", cla & 0xFF, ins & 0xFF, p1 & 0xFF, p2 & 0xFF, dataOutLen);
       final CalypsoOperations.Tx tx = calypso.cardTx(Hex.parseStrict(sApduIn));
       micros[0] += tx.micros();
-      final byte[] apdou = tx.response();
-      sw1 = apdou[apdou.length - 2];
-      sw2 = apdou[apdou.length - 1];
+      final byte[] apduOut = tx.response();
+      sw1 = apduOut[apduOut.length - 2];
+      sw2 = apduOut[apduOut.length - 1];
       // Keys are two-digit decimal record numbers, so record 10 is "10", not "0A".
       db.append(String.format("\"%02d\": \"", idxRecord));
-      for (int i = 0; i < apdou.length - 2; i++) {
-        db.append(String.format("%02X", apdou[i]));
+      for (int i = 0; i < apduOut.length - 2; i++) {
+        db.append(String.format("%02X", apduOut[i]));
       }
       // A comma follows only when another record will be read: this one answered 9000 and
       // idxRecord is below numRec.
@@ -331,12 +329,12 @@ public final class DumpAppEngine {
           cla & 0xFF, 0xA4, 0x00, 0x00, 0x02, 0x20, sf + 0x20, 0x19);
       final CalypsoOperations.Tx tx = calypso.cardTx(Hex.parseStrict(sApduIn));
       micros[0] += tx.micros();
-      final byte[] apdou = tx.response();
-      if (apdou.length < 2) {
+      final byte[] apduOut = tx.response();
+      if (apduOut.length < 2) {
         continue;
       }
-      final byte sw1 = apdou[apdou.length - 2];
-      final byte sw2 = apdou[apdou.length - 1];
+      final byte sw1 = apduOut[apduOut.length - 2];
+      final byte sw2 = apduOut[apduOut.length - 1];
       if (sw1 != (byte) 0x90 || sw2 != 0x00) {
         continue;
       }
@@ -348,25 +346,25 @@ public final class DumpAppEngine {
       }
       db.append('"').append(String.format("%02X", sf)).append("\": {");
       db.append("\"fcp\": \"");
-      for (int i = 0; i < apdou.length - 2; i++) {
-        db.append(String.format("%02X", apdou[i]));
+      for (int i = 0; i < apduOut.length - 2; i++) {
+        db.append(String.format("%02X", apduOut[i]));
       }
       // Reads record 1 with P2 = 0x04 + 8 * sf, placing sf in the upper five bits; sf 0x0A gives
       // P2 0x54, with Le 0x1D.
       final String sApduIn2 = String.format("%02X%02X%02X%02X%02X", cla & 0xFF, 0xB2, 0x01, (0x04 + 8 * sf) & 0xFF, 0x1D);
       final CalypsoOperations.Tx tx2 = calypso.cardTx(Hex.parseStrict(sApduIn2));
       micros[0] += tx2.micros();
-      final byte[] apdou2 = tx2.response();
-      final byte sw1b = apdou2[apdou2.length - 2];
-      final byte sw2b = apdou2[apdou2.length - 1];
+      final byte[] apduOut2 = tx2.response();
+      final byte sw1b = apduOut2[apduOut2.length - 2];
+      final byte sw2b = apduOut2[apduOut2.length - 1];
       // A failed read still closes the fcp string and writes an empty rec object, keeping the
       // entry well formed.
       if (sw1b == (byte) 0x90 && sw2b == 0x00) {
         db.append("\",");
         db.append("\"rec\": {");
         db.append("\"01\": \"");
-        for (int i = 0; i < apdou2.length - 2; i++) {
-          db.append(String.format("%02X", apdou2[i]));
+        for (int i = 0; i < apduOut2.length - 2; i++) {
+          db.append(String.format("%02X", apduOut2[i]));
         }
         db.append("\"}}");
       } else {

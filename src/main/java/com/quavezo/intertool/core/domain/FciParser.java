@@ -28,7 +28,7 @@ public final class FciParser {
     // Three tag and length bytes are skipped unchecked; the AID length is read at index 3 and the
     // AID starts at index 4.
     clapp.aidLen = fci[fciCurIndex++] & 0xFF;
-    if (clapp.aidLen > 20 || fciCurIndex + clapp.aidLen > fciLen) {
+    if (clapp.aidLen > CalypsoApp.AID_MAX_LEN || fciCurIndex + clapp.aidLen > fciLen) {
       clapp.aidLen = 0;
       return;
     }
@@ -37,11 +37,11 @@ public final class FciParser {
     // Positions are fixed offsets from the AID length: with aidLen 7 the AID fills 4–10, the CSN
     // 18–25, and byteSel sits at 28.
     fciCurIndex = clapp.aidLen + 11;
-    if (fciCurIndex + 8 > fciLen) {
+    if (fciCurIndex + CalypsoApp.CSN_MAX_LEN > fciLen) {
       return;
     }
 
-    clapp.csnLen = 8;
+    clapp.csnLen = CalypsoApp.CSN_MAX_LEN;
     System.arraycopy(fci, fciCurIndex, clapp.csn, 0, clapp.csnLen);
     fciCurIndex = clapp.aidLen + 21;
     if (fciCurIndex + 7 > fciLen) {
