@@ -139,10 +139,9 @@ public final class ReaderCommandProcessor {
         if (rNum == READER_SERVER_EXTENDED) {
             return handleServerExtended(apduIn, sApdu, reply, cmdDur, stop);
         }
-        // Any other reader number, including wrapped negative values, gets status bytes 110 and 0
-        // (0x6E 00).
+        // Any other reader number, including wrapped negative values, gets status bytes 6E 00.
         reply.res.setLength(0);
-        reply.res.append(ResponseFormatter.formatApduResponse(new byte[] {110, 0}, 0));
+        reply.res.append(ResponseFormatter.formatApduResponse(new byte[] {0x6E, 0}, 0));
         reply.msg = 4;
         reply.sta = 2;
         return 0;
@@ -178,7 +177,7 @@ public final class ReaderCommandProcessor {
         // With no card connected, the handler answers 6F 00 with zero duration and sends nothing.
         if (!ctx.transport.isCardConnected()) {
             reply.res.setLength(0);
-            reply.res.append(ResponseFormatter.formatApduResponse(new byte[] {(byte) 0x6F, 0}, 0));
+            reply.res.append(ResponseFormatter.formatApduResponse(new byte[] {0x6F, 0}, 0));
         } else {
             // cardTx returns the response bytes and the elapsed microseconds. The response, status
             // word included, is passed on unchanged.
@@ -195,7 +194,7 @@ public final class ReaderCommandProcessor {
     private int handleSam(byte[] apduIn, String sApduHex, GatewayMessage reply, long[] cmdDur) throws SmartcardException {
         if (!ctx.transport.isSamPresent()) {
             reply.res.setLength(0);
-            reply.res.append(ResponseFormatter.formatApduResponse(new byte[] {(byte) 0x7F, 0}, 0));
+            reply.res.append(ResponseFormatter.formatApduResponse(new byte[] {0x7F, 0}, 0));
         } else {
             CalypsoOperations.Tx tx = calypso.samTx(apduIn);
             cmdDur[0] = tx.micros();
@@ -204,7 +203,7 @@ public final class ReaderCommandProcessor {
             // with the measured duration, and the lock tracker is not updated.
             if (out.length < 2) {
                 reply.res.setLength(0);
-                reply.res.append(ResponseFormatter.formatApduResponse(new byte[] {(byte) 0x7F, 0}, cmdDur[0]));
+                reply.res.append(ResponseFormatter.formatApduResponse(new byte[] {0x7F, 0}, cmdDur[0]));
             } else {
                 // The SAM lock flag is updated only from complete responses, before the reply is
                 // formatted.
@@ -255,7 +254,7 @@ public final class ReaderCommandProcessor {
                                 + ctx.transport.isCardConnected());
                 if (!ctx.transport.isCardConnected()) {
                     reply.res.setLength(0);
-                    reply.res.append(ResponseFormatter.formatApduResponse(new byte[] {(byte) 0x6F, 0}, 0));
+                    reply.res.append(ResponseFormatter.formatApduResponse(new byte[] {0x6F, 0}, 0));
                 } else {
                     // The ATR is followed by 90 00, so a 3-byte ATR yields a 5-byte body.
                     byte[] atr = ctx.transport.getCardAtr();
@@ -315,7 +314,7 @@ public final class ReaderCommandProcessor {
                         "handleServerExtended: unknown subcmd "
                                 + (cmd >= 0 ? "0x" + String.format("%02X", cmd) : "(empty apdu)"));
                 reply.res.setLength(0);
-                reply.res.append(ResponseFormatter.formatApduResponse(new byte[] {110, 0}, 0));
+                reply.res.append(ResponseFormatter.formatApduResponse(new byte[] {0x6E, 0}, 0));
             }
         }
         // msg and sta are set after every subcommand, including those that answered with an error
@@ -340,8 +339,8 @@ public final class ReaderCommandProcessor {
             if (tag != 0x55) {
                 ctx.trace("handleServerLoopCommands: invalid tag 0x" + String.format("%02X", tag) + " at index " + i);
                 reply.res.setLength(0);
-                // A wrong tag answers 80 decimal (0x50) 00 with the time accumulated so far.
-                reply.res.append(ResponseFormatter.formatApduResponse(new byte[] {80, 0}, totalMicros));
+                // A wrong tag answers 50 00 with the time accumulated so far.
+                reply.res.append(ResponseFormatter.formatApduResponse(new byte[] {0x50, 0}, totalMicros));
                 cmdDur[0] = totalMicros;
                 return;
             }
@@ -383,7 +382,7 @@ public final class ReaderCommandProcessor {
                 if (reader == 1) {
                     if (!ctx.transport.isSamPresent()) {
                         reply.res.setLength(0);
-                        reply.res.append(ResponseFormatter.formatApduResponse(new byte[] {(byte) 0x7F, 0}, totalMicros));
+                        reply.res.append(ResponseFormatter.formatApduResponse(new byte[] {0x7F, 0}, totalMicros));
                         cmdDur[0] = totalMicros;
                         return;
                     }
@@ -391,7 +390,7 @@ public final class ReaderCommandProcessor {
                 } else {
                     if (!ctx.transport.isCardConnected()) {
                         reply.res.setLength(0);
-                        reply.res.append(ResponseFormatter.formatApduResponse(new byte[] {(byte) 0x6F, 0}, totalMicros));
+                        reply.res.append(ResponseFormatter.formatApduResponse(new byte[] {0x6F, 0}, totalMicros));
                         cmdDur[0] = totalMicros;
                         return;
                     }
@@ -406,9 +405,9 @@ public final class ReaderCommandProcessor {
             }
             totalMicros += tx.micros();
             byte[] rsp = tx.response();
-            // 102 is tag 0x66. Next comes one length byte, which keeps only the low 8 bits of
-            // rsp.length, then the response itself.
-            out.write(102);
+            // Tag 0x66, then one length byte, which keeps only the low 8 bits of rsp.length, then
+            // the response itself.
+            out.write(0x66);
             out.write(rsp.length & 0xFF);
             out.writeBytes(rsp);
             // Stop mode checks SW1 only. A response ending 6A 82 returns just 6A 82 with that
@@ -570,15 +569,14 @@ public final class ReaderCommandProcessor {
             ctx.trace("handleDump: upload OK HTTP " + up.httpStatus() + " bodyLen=" + (up.body() != null ? up.body().length : 0));
             // The success reply is rawTime as 8 big-endian bytes followed by 90 00. Example:
             // rawTime 258 gives 00 00 00 00 00 00 01 02 90 00.
-            byte[] out10 = new byte[10];
-            long t = rawTime;
+            byte[] out = new byte[10];
             for (int i = 0; i < 8; i++) {
-                out10[7 - i] = (byte) ((t >> (8 * i)) & 0xFF);
+                out[7 - i] = (byte) ((rawTime >> (8 * i)) & 0xFF);
             }
-            out10[8] = (byte) 0x90;
-            out10[9] = 0;
+            out[8] = (byte) 0x90;
+            out[9] = 0;
             reply.res.setLength(0);
-            reply.res.append(ResponseFormatter.formatApduResponse(out10, dumpDur[0]));
+            reply.res.append(ResponseFormatter.formatApduResponse(out, dumpDur[0]));
         } catch (Exception e) {
             ctx.trace("handleDump: exception " + e.getClass().getSimpleName() + ": " + e.getMessage());
             reply.res.setLength(0);
@@ -620,7 +618,7 @@ public final class ReaderCommandProcessor {
         // With no card connected, the handler answers 6F 00 without running the catalog.
         if (!ctx.transport.isCardConnected()) {
             reply.res.setLength(0);
-            reply.res.append(ResponseFormatter.formatApduResponse(new byte[] {(byte) 0x6F, 0}, 0));
+            reply.res.append(ResponseFormatter.formatApduResponse(new byte[] {0x6F, 0}, 0));
             return;
         }
         // listApps is outside the try, so its SmartcardException propagates. Only a failure while

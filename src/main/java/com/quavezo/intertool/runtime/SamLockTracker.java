@@ -18,7 +18,7 @@ public final class SamLockTracker {
         byte sw1 = response[response.length - 2];
         byte sw2 = response[response.length - 1];
         /* INS 0x14 locks unless the status is 9000; INS 0x20 with 9000 unlocks. */
-        if (ins == (byte) 0x14) {
+        if (ins == 0x14) {
             if (sw1 == (byte) 0x90 && sw2 == 0x00) {
                 ctx.samLocked = false;
             } else {
@@ -28,7 +28,7 @@ public final class SamLockTracker {
         }
         // INS 0x20 with a status other than 9000 leaves the flag as it was. Every other INS is
         // ignored.
-        if (ins == (byte) 0x20) {
+        if (ins == 0x20) {
             if (sw1 == (byte) 0x90 && sw2 == 0x00) {
                 ctx.samLocked = false;
             }

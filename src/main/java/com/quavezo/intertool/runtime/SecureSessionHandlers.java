@@ -47,7 +47,6 @@ public final class SecureSessionHandlers {
         // sent with 0 micros.
         long[] dur = {0};
         CalypsoOperations.Sw[] sw = {new CalypsoOperations.Sw((byte) 0, (byte) 0)};
-        byte poCLA = (byte) 0x00;
         byte samCLA = (byte) 0x80;
 
         if (!ctx.transport.isCardConnected()) {
@@ -128,8 +127,8 @@ public final class SecureSessionHandlers {
 
         // Both 9000 and the 6283 warning count as a successful select, so the flow can go on to a
         // record command even when the card reports that warning.
-        if (!((sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == (byte) 0x00) ||
-              (sw[0].sw1() == (byte) 0x62 && sw[0].sw2() == (byte) 0x83))) {
+        if (!((sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == 0x00) ||
+              (sw[0].sw1() == 0x62 && sw[0].sw2() == (byte) 0x83))) {
             // Error replies are a step code followed by the status word: 01 select, 02
             // diversifier, 03 challenge, 04 open, 05 digest init, F2 record command, then A1, A2
             // and A3 for the three closing steps.
@@ -146,14 +145,14 @@ public final class SecureSessionHandlers {
 
         // Step 2: SelectDiversifier
         calypso.selectDiversifier(samCLA, csn, sw, dur);
-        if (!(sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == (byte) 0x00)) {
+        if (!(sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == 0x00)) {
             reply.setHexPayload(new byte[]{0x02, sw[0].sw1(), sw[0].sw2()}, 0);
             return;
         }
 
         // Step 3: GetChallenge
         byte[] challenge = calypso.getChallenge(samCLA, sw, dur);
-        if (!(sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == (byte) 0x00)) {
+        if (!(sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == 0x00)) {
             reply.setHexPayload(new byte[]{0x03, sw[0].sw1(), sw[0].sw2()}, 0);
             return;
         }
@@ -164,14 +163,14 @@ public final class SecureSessionHandlers {
         // poClaH is handed to openSecureSession as an out-parameter, and poClaH[0] is then used as
         // the card class byte for the record command and the session close.
         byte[] sessionDigest = calypso.openSecureSession(calRev, poClaH, challenge, keyNum, sfi, numRec, kif, kvc, sw, dur);
-        if (!(sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == (byte) 0x00)) {
+        if (!(sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == 0x00)) {
             reply.setHexPayload(new byte[]{0x04, sw[0].sw1(), sw[0].sw2()}, 0);
             return;
         }
 
         // Step 5: DigestInit
         calypso.digestInit(samCLA, kif[0], kvc[0], sessionDigest, sessionDigest.length, sw, dur);
-        if (!(sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == (byte) 0x00)) {
+        if (!(sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == 0x00)) {
             reply.setHexPayload(new byte[]{0x05, sw[0].sw1(), sw[0].sw2()}, 0);
             return;
         }
@@ -197,7 +196,7 @@ public final class SecureSessionHandlers {
                 break;
         }
 
-        if (!(sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == (byte) 0x00)) {
+        if (!(sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == 0x00)) {
             reply.setHexPayload(new byte[]{(byte) 0xF2, sw[0].sw1(), sw[0].sw2()}, 0);
             // The open card and SAM session is closed on a best-effort basis.
             tryCloseSecureSession(calypso, poClaH[0], samCLA, sw, dur);
@@ -206,21 +205,21 @@ public final class SecureSessionHandlers {
 
         // Step 7: DigestClose (get session)
         String halfSessSam = calypso.digestClose(samCLA, sw, dur);
-        if (!(sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == (byte) 0x00)) {
+        if (!(sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == 0x00)) {
             reply.setHexPayload(new byte[]{(byte) 0xA1, sw[0].sw1(), sw[0].sw2()}, 0);
             return;
         }
 
         // Step 8: CloseSecureSession
         String halfSessPo = calypso.closeSecureSession(poClaH[0], halfSessSam, sw, dur);
-        if (!(sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == (byte) 0x00)) {
+        if (!(sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == 0x00)) {
             reply.setHexPayload(new byte[]{(byte) 0xA2, sw[0].sw1(), sw[0].sw2()}, 0);
             return;
         }
 
         // Step 9: DigestAuthenticate
         calypso.digestAuth(samCLA, halfSessPo, sw, dur);
-        if (!(sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == (byte) 0x00)) {
+        if (!(sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == 0x00)) {
             reply.setHexPayload(new byte[]{(byte) 0xA3, sw[0].sw1(), sw[0].sw2()}, 0);
             return;
         }
@@ -256,7 +255,7 @@ public final class SecureSessionHandlers {
         // number from its FCI; EE records met before any AA use revision 3 and an empty serial
         // number.
         int calRev = 3;
-        byte poCLA = (byte) 0x00;
+        byte poCLA = 0x00;
         byte samCLA = (byte) 0x80;
         byte keyNum = 0x01;
         int updateCounter = 0;
@@ -317,7 +316,7 @@ public final class SecureSessionHandlers {
 
                     CalypsoOperations.Tx selTx = calypso.selectApplicationTx((byte) 0x00, aidBytes);
                     sw[0] = calypso.swOf(selTx.response());
-                    if (sw[0].sw1() != (byte) 0x90 || sw[0].sw2() != (byte) 0x00) {
+                    if (sw[0].sw1() != (byte) 0x90 || sw[0].sw2() != 0x00) {
                         appendAaError(out, sw[0].sw1(), sw[0].sw2());
                         errorCounter++;
                         // The previous application's serial number no longer applies.
@@ -340,10 +339,9 @@ public final class SecureSessionHandlers {
 
                     // Session modification size: the first startup-info byte of the FCI, at
                     // response offset aidLen + 21, which FciParser reads as byteSel.
-                    byte[] bSessionModSize = {app.byteSel};
-                    sessionModSize = (int) Math.pow(2,((double) (bSessionModSize[0] + 25))/4);
+                    sessionModSize = (int) Math.pow(2, (app.byteSel + 25) / 4.0);
                     ctx.trace("session_mod_size:"
-                            + String.format("%02X", (bSessionModSize[0] & 0xFF))
+                            + String.format("%02X", app.byteSel & 0xFF)
                             + " -->" + String.format("%d", sessionModSize));
                     break;
                 }
@@ -396,7 +394,7 @@ public final class SecureSessionHandlers {
                         // Phase codes 07, 08 and 09 mark a failed digestClose, card close or
                         // digestAuth during this rollover.
                         String halfSessSam = calypso.digestClose(samCLA, sw, dur);
-                        if (sw[0].sw1() != (byte) 0x90 || sw[0].sw2() != (byte)0x00) {
+                        if (sw[0].sw1() != (byte) 0x90 || sw[0].sw2() != 0x00) {
                             appendEeError(out, sfi, numRec, (byte) 0x07, sw[0].sw1(), sw[0].sw2());
                             errorCounter++;
                             // Cleanup
@@ -406,7 +404,7 @@ public final class SecureSessionHandlers {
                         }
 
                         String halfSessPo = calypso.closeSecureSession(poClaH[0], halfSessSam, sw, dur);
-                        if (sw[0].sw1() != (byte) 0x90 || sw[0].sw2() != (byte)0x00) {
+                        if (sw[0].sw1() != (byte) 0x90 || sw[0].sw2() != 0x00) {
                             appendEeError(out, sfi, numRec, (byte) 0x08, sw[0].sw1(), sw[0].sw2());
                             errorCounter++;
                             sessionOpenStatus = false;
@@ -414,7 +412,7 @@ public final class SecureSessionHandlers {
                         }
 
                         calypso.digestAuth(samCLA, halfSessPo, sw, dur);
-                        if (sw[0].sw1() != (byte) 0x90 || sw[0].sw2() != (byte)0x00) {
+                        if (sw[0].sw1() != (byte) 0x90 || sw[0].sw2() != 0x00) {
                             appendEeError(out, sfi, numRec, (byte) 0x09, sw[0].sw1(), sw[0].sw2());
                             errorCounter++;
                             sessionOpenStatus = false;
@@ -430,7 +428,7 @@ public final class SecureSessionHandlers {
                     if (!sessionOpenStatus) {
                         // Select diversifier
                         calypso.selectDiversifier(samCLA, selectedCsn, sw, dur);
-                        if (sw[0].sw1() != (byte) 0x90 || sw[0].sw2() != (byte) 0x00) {
+                        if (sw[0].sw1() != (byte) 0x90 || sw[0].sw2() != 0x00) {
                             appendEeError(out, sfi, numRec, (byte) 0x02, sw[0].sw1(), sw[0].sw2());
                             errorCounter++;
                             break;
@@ -441,7 +439,7 @@ public final class SecureSessionHandlers {
 
                         // Get challenge
                         byte[] challenge = calypso.getChallenge(samCLA, sw, dur);
-                        if (sw[0].sw1() != (byte) 0x90 || sw[0].sw2() != (byte) 0x00) {
+                        if (sw[0].sw1() != (byte) 0x90 || sw[0].sw2() != 0x00) {
                             appendEeError(out, sfi, numRec, (byte) 0x03, sw[0].sw1(), sw[0].sw2());
                             errorCounter++;
                             break;
@@ -454,7 +452,7 @@ public final class SecureSessionHandlers {
                         // The record number is passed as zero to the open, while the actual record
                         // number goes to the update command further down.
                         byte[] digest = calypso.openSecureSession(calRev, poClaH, challenge, keyNum, sfi, (byte) 0x00, kif, kvc, sw, dur);
-                        if (sw[0].sw1() != (byte) 0x90 || sw[0].sw2() != (byte) 0x00) {
+                        if (sw[0].sw1() != (byte) 0x90 || sw[0].sw2() != 0x00) {
                             appendEeError(out, sfi, numRec, (byte) 0x04, sw[0].sw1(), sw[0].sw2());
                             errorCounter++;
                             break;
@@ -463,7 +461,7 @@ public final class SecureSessionHandlers {
 
                         // DigestInit
                         calypso.digestInit(samCLA, kif[0], kvc[0], digest, digest.length, sw, dur);
-                        if (sw[0].sw1() != (byte) 0x90 || sw[0].sw2() != (byte) 0x00) {
+                        if (sw[0].sw1() != (byte) 0x90 || sw[0].sw2() != 0x00) {
                             appendEeError(out, sfi, numRec, (byte) 0x05, sw[0].sw1(), sw[0].sw2());
                             errorCounter++;
                             tryCloseSecureSession(calypso, poClaH[0], samCLA, sw, dur);
@@ -488,7 +486,7 @@ public final class SecureSessionHandlers {
                             break;
                     }
 
-                    if (sw[0].sw1() != (byte) 0x90 || sw[0].sw2() != (byte) 0x00) {
+                    if (sw[0].sw1() != (byte) 0x90 || sw[0].sw2() != 0x00) {
                         appendEeError(out, sfi, numRec, (byte) 0x06, sw[0].sw1(), sw[0].sw2());
                         errorCounter++;
                         // A failed record command closes the session on a best-effort basis and
@@ -513,9 +511,9 @@ public final class SecureSessionHandlers {
             sw[0] = new CalypsoOperations.Sw((byte) 0, (byte) 0);
             dur[0] = 0;
             String halfSessSam = calypso.digestClose(samCLA, sw, dur);
-            if (sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == (byte) 0x00) {
+            if (sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == 0x00) {
                 String halfSessPo = calypso.closeSecureSession(poClaH[0], halfSessSam, sw, dur);
-                if (sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == (byte) 0x00) {
+                if (sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == 0x00) {
                     calypso.digestAuth(samCLA, halfSessPo, sw, dur);
                 }
             }
@@ -559,7 +557,7 @@ public final class SecureSessionHandlers {
      */
     private static void tryCloseSecureSession(CalypsoOperations calypso, byte poCLA, byte samCLA, CalypsoOperations.Sw[] sw, long[] dur) throws SmartcardException {
         String halfSessSam = calypso.digestClose(samCLA, sw, dur);
-        if (sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == (byte) 0x00) {
+        if (sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == 0x00) {
             calypso.closeSecureSession(poCLA, halfSessSam, sw, dur);
         }
     }
@@ -587,7 +585,7 @@ public final class SecureSessionHandlers {
         }
 
         final byte samCLA = (byte) 0x80;
-        byte poCla = (byte) 0x00;
+        byte poCla = 0x00;
         byte[] challenge = null;
         boolean sessionOpen = false;
         int ccIndex = 0;
@@ -639,7 +637,7 @@ public final class SecureSessionHandlers {
                 CalypsoOperations.Tx selTx = calypso.selectApplicationTx((byte) 0x00, aid);
                 dur[0] += selTx.micros();
                 sw[0] = calypso.swOf(selTx.response());
-                if (!(swOk(sw[0]) || (sw[0].sw1() == (byte) 0x62 && sw[0].sw2() == (byte) 0x83))) {
+                if (!(swOk(sw[0]) || (sw[0].sw1() == 0x62 && sw[0].sw2() == (byte) 0x83))) {
                     fail(reply, (byte) 0x01, sw[0].sw1(), sw[0].sw2(), dur[0]);
                     return;
                 }
@@ -831,7 +829,7 @@ public final class SecureSessionHandlers {
     }
 
     private static boolean swOk(CalypsoOperations.Sw sw) {
-        return sw.sw1() == (byte) 0x90 && sw.sw2() == (byte) 0x00;
+        return sw.sw1() == (byte) 0x90 && sw.sw2() == 0x00;
     }
 
     /**

@@ -226,7 +226,7 @@ public final class ServerHandshake
 
             // An argument of 0 means another agent already holds this CID and maps to
             // INIT_COMM_BUSY.
-            if (ret == INIT_COMM_OK)
+            if (ret == 0)
             {
                 line(log, "init_comm: another agent is already connected for this CID");
                 return INIT_COMM_BUSY;
