@@ -214,14 +214,14 @@ public final class DesktopMain {
 			JTextArea log = new JTextArea();
 			log.setEditable(false);
 			log.setBorder(new EmptyBorder(8, 10, 8, 10));
-			log.setBackground(new Color(248, 250, 252));
-			log.setForeground(new Color(15, 23, 42));
+			log.setBackground(FIELD_BG);
+			log.setForeground(TEXT_FG);
 			log.setFont(monospacedLogFont());
 			JScrollPane logScroll = new JScrollPane(log);
 			logScroll.setBorder(BorderFactory.createEmptyBorder());
 			JPanel logHolder = new JPanel(new BorderLayout());
 			logHolder.setOpaque(true);
-			logHolder.setBackground(new Color(248, 250, 252));
+			logHolder.setBackground(FIELD_BG);
 			logHolder.add(logScroll, BorderLayout.CENTER);
 			// The log starts hidden to match the unselected toggle; applyWindowLayout keeps the
 			// two in step afterwards.
@@ -233,9 +233,9 @@ public final class DesktopMain {
 			toggleLog.setToolTipText("Show or hide the message log");
 			JButton quit = new FlatButton("Quit");
 			JPanel footer = new JPanel(new BorderLayout());
-			footer.setBackground(Color.WHITE);
+			footer.setBackground(PANEL_BG);
 			footer.setBorder(BorderFactory.createCompoundBorder(
-				BorderFactory.createMatteBorder(1, 0, 0, 0, new Color(226, 232, 240)),
+				BorderFactory.createMatteBorder(1, 0, 0, 0, HAIRLINE),
 				new EmptyBorder(6, 10, 8, 10)));
 			JPanel footerLeft = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
 			footerLeft.setOpaque(false);
@@ -530,7 +530,7 @@ public final class DesktopMain {
 					// Set only in the catch block, when the loop had been entered and the failure
 					// came from a dead card session; the finally block reads it to decide on a
 					// restart.
-					final boolean[] recoverFromCardDisconnect = new boolean[] { false };
+					boolean recoverFromCardDisconnect = false;
 					try {
 						if (closing.get()) {
 							return;
@@ -612,9 +612,9 @@ public final class DesktopMain {
 								updateIndicator.run();
 							});
 						} else {
-							// In v1 a false from initCid, or an initComm result of 1 (version or
-							// unexpected reply) or 2 (CID already in use), disconnects the SAM and
-							// ends startup; any other initComm value proceeds.
+							// In v1 a false from initCid, or an initComm result of INIT_COMM_VERSION
+							// (version or unexpected reply) or INIT_COMM_BUSY (CID already in use),
+							// disconnects the SAM and ends startup; any other initComm value proceeds.
 							if (!ServerHandshake.initCid(gateway, ReaderCommandProcessor.CurlHeaders.chromeLike(),
 								config, samIdentity, time, sleeper, bootLog)) {
 								transport.disconnectSam();
@@ -625,14 +625,14 @@ public final class DesktopMain {
 							SwingUtilities.invokeLater(refreshConfigLabels);
 							int comm = ServerHandshake.initComm(gateway, ReaderCommandProcessor.CurlHeaders.chromeLike(),
 								config, packageVersion, time, sleeper, bootLog);
-							if (comm == 1) {
+							if (comm == ServerHandshake.INIT_COMM_VERSION) {
 								SwingUtilities.invokeLater(() -> {
 									log.append("init_comm failed (version or unexpected response).\n");
 								});
 								transport.disconnectSam();
 								return;
 							}
-							if (comm == 2) {
+							if (comm == ServerHandshake.INIT_COMM_BUSY) {
 								SwingUtilities.invokeLater(() -> {
 									log.append("init_comm: another agent already uses this CID.\n");
 								});
@@ -647,7 +647,6 @@ public final class DesktopMain {
 								updateIndicator.run();
 							});
 						}
-						final String finalV2SessionId = v2SessionId;
 						// The proxy loop calls these on its own thread; each one posts its UI work
 						// to the event thread.
 						AppService.LoopCallbacks callbacks = new AppService.LoopCallbacks() {
@@ -724,14 +723,14 @@ public final class DesktopMain {
 						if (transportV2Enabled) {
 							// The v2 loop reuses the session id and the same V2GatewayApi instance
 							// that ran the handshake.
-							app.runProxyLoopV2(stopFlag, callbacks, finalV2SessionId, packageVersion, v2ApiRef.get());
+							app.runProxyLoopV2(stopFlag, callbacks, v2SessionId, packageVersion, v2ApiRef.get());
 						} else {
 							app.runProxyLoop(stopFlag, callbacks);
 						}
 					} catch (Exception ex) {
 						// A restart is requested only for a loop that was running and failed
 						// because the card session died; other errors just stop the proxy.
-						recoverFromCardDisconnect[0] = loopEntered
+						recoverFromCardDisconnect = loopEntered
 							&& CardSessionLoss.causedByDeadSession(ex);
 						SwingUtilities.invokeLater(() -> {
 							log.append("Proxy error: " + ex + "\n");
@@ -742,7 +741,7 @@ public final class DesktopMain {
 						serverConnected.set(false);
 						running.set(false);
 						// Auto-restart only when the proxy loop exited because the card session was lost.
-						boolean restart = recoverFromCardDisconnect[0] && !closing.get();
+						boolean restart = recoverFromCardDisconnect && !closing.get();
 						if (restart) {
 							// A 400 ms pause comes before a restart; an interrupt cancels the
 							// restart and restores the thread's interrupt flag.

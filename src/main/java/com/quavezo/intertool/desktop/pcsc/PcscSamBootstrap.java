@@ -23,7 +23,7 @@ public final class PcscSamBootstrap {
 
   private static final int SAM_SN_ATR_LEN = 4;
   /** Default diversification data (8 bytes) sent in the lock probe. */
-  private static final byte[] DEFAULT_DIV_HEX =
+  private static final byte[] DEFAULT_DIV_DATA =
       HexFormat.of().parseHex("0000000011223344");
 
   private PcscSamBootstrap() {}
@@ -70,13 +70,13 @@ public final class PcscSamBootstrap {
     // Builds a 13-byte command: CLA 0x80, INS 0x14, P1 and P2 zero, Lc 8 taken from the array
     // length, then the 8 data bytes.
     byte[] apdu =
-        new byte[5 + DEFAULT_DIV_HEX.length];
+        new byte[5 + DEFAULT_DIV_DATA.length];
     apdu[0] = (byte) 0x80;
     apdu[1] = 0x14;
     apdu[2] = 0x00;
     apdu[3] = 0x00;
-    apdu[4] = (byte) DEFAULT_DIV_HEX.length;
-    System.arraycopy(DEFAULT_DIV_HEX, 0, apdu, 5, DEFAULT_DIV_HEX.length);
+    apdu[4] = (byte) DEFAULT_DIV_DATA.length;
+    System.arraycopy(DEFAULT_DIV_DATA, 0, apdu, 5, DEFAULT_DIV_DATA.length);
 
     if (traceApdu) {
       ctx.trace("SAM >> " + Hex.toHex(apdu));
